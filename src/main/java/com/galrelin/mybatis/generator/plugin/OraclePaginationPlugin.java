@@ -106,6 +106,8 @@ public class OraclePaginationPlugin extends PluginAdapter {
 		//<sql id="sqlfileders">
 		XmlElement sqlfiledersElement = new XmlElement("sql");
 		sqlfiledersElement.addAttribute(new Attribute("id", "sqlfileders"));
+		// the generated comment lets a later run's XML merge replace the element instead of repeating it
+		context.getCommentGenerator().addComment(sqlfiledersElement);
 
 		//<bind name="fileders" value="#{'studentId':'student_id'}" />
 		XmlElement fileders = new XmlElement("bind");
@@ -129,6 +131,7 @@ public class OraclePaginationPlugin extends PluginAdapter {
 		paginationPrefixElement.addAttribute(new Attribute("id", "findAll"));
 		paginationPrefixElement.addAttribute(new Attribute("resultMap", introspectedTable.getBaseResultMapId()));
 		paginationPrefixElement.addAttribute(new Attribute("parameterType", "java.util.Map"));
+		context.getCommentGenerator().addComment(paginationPrefixElement);
 		//add textElement
 		paginationPrefixElement.addElement(new TextElement("<![CDATA["));
 		paginationPrefixElement.addElement(new TextElement("\t select x.* from ("));
@@ -182,6 +185,7 @@ public class OraclePaginationPlugin extends PluginAdapter {
 		XmlElement findAllCount = new XmlElement("select");
 		findAllCount.addAttribute(new Attribute("id", "findAllCount"));
 		findAllCount.addAttribute(new Attribute("resultType", "java.lang.Integer"));
+		context.getCommentGenerator().addComment(findAllCount);
 		// This counts every row in the table and does not read any parameter.
 		findAllCount.addElement(new TextElement("select count(1) from  "+introspectedTable.getAliasedFullyQualifiedTableNameAtRuntime()));
 		parentElement.addElement(findAllCount);
