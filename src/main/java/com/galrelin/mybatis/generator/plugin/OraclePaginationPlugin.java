@@ -126,23 +126,23 @@ public class OraclePaginationPlugin extends PluginAdapter {
 		sqlfiledersElement.addElement(javapropertys);
 		parentElement.addElement(sqlfiledersElement);
 
-		//new paginationPrefixElement
-		XmlElement paginationPrefixElement = new XmlElement("select");
-		paginationPrefixElement.addAttribute(new Attribute("id", "findAll"));
-		paginationPrefixElement.addAttribute(new Attribute("resultMap", introspectedTable.getBaseResultMapId()));
-		paginationPrefixElement.addAttribute(new Attribute("parameterType", "java.util.Map"));
-		context.getCommentGenerator().addComment(paginationPrefixElement);
+		//findAll
+		XmlElement findAllElement = new XmlElement("select");
+		findAllElement.addAttribute(new Attribute("id", "findAll"));
+		findAllElement.addAttribute(new Attribute("resultMap", introspectedTable.getBaseResultMapId()));
+		findAllElement.addAttribute(new Attribute("parameterType", "java.util.Map"));
+		context.getCommentGenerator().addComment(findAllElement);
 		//add textElement
-		paginationPrefixElement.addElement(new TextElement("<![CDATA["));
-		paginationPrefixElement.addElement(new TextElement("\t select x.* from ("));
-		paginationPrefixElement.addElement(new TextElement("\t\t select z.*, rownum numbers from ("));
-		paginationPrefixElement.addElement(new TextElement("]]>"));
-		paginationPrefixElement.addElement(new TextElement("select"));
+		findAllElement.addElement(new TextElement("<![CDATA["));
+		findAllElement.addElement(new TextElement("\t select x.* from ("));
+		findAllElement.addElement(new TextElement("\t\t select z.*, rownum numbers from ("));
+		findAllElement.addElement(new TextElement("]]>"));
+		findAllElement.addElement(new TextElement("select"));
 		XmlElement include = new XmlElement("include");
 		include.addAttribute(new Attribute("refid", introspectedTable.getBaseColumnListId()));
-		paginationPrefixElement.addElement(include);
-		paginationPrefixElement.addElement(new TextElement("from "));
-		paginationPrefixElement.addElement(new TextElement(introspectedTable.getAliasedFullyQualifiedTableNameAtRuntime()));
+		findAllElement.addElement(include);
+		findAllElement.addElement(new TextElement("from "));
+		findAllElement.addElement(new TextElement(introspectedTable.getAliasedFullyQualifiedTableNameAtRuntime()));
 
 		XmlElement order=new XmlElement("if");
 		order.addAttribute(new Attribute("test", "page.sortName != null"));
@@ -168,18 +168,18 @@ public class OraclePaginationPlugin extends PluginAdapter {
 		sortDesc.addElement(new TextElement(" desc"));
 		order.addElement(sortDesc);
 
-		paginationPrefixElement.addElement(order);
+		findAllElement.addElement(order);
 		// The less-than sign has to stay in CDATA to keep the XML well formed. The rownum limit is
 		// applied outside the ordered query z, so numbering follows the sort order.
-		paginationPrefixElement.addElement(new TextElement("<![CDATA[ ) z where rownum < ]]>"));
-		paginationPrefixElement.addElement(new TextElement("#{page.to}"));
+		findAllElement.addElement(new TextElement("<![CDATA[ ) z where rownum < ]]>"));
+		findAllElement.addElement(new TextElement("#{page.to}"));
 		// The lower bound is checked on the numbers alias in an outer query, because an Oracle
 		// rownum lower bound filters out every row. For example, from=11 and to=21 returns rows 11
 		// to 20.
-		paginationPrefixElement.addElement(new TextElement("<![CDATA[ ) x where x.numbers >= ]]>"));
-		paginationPrefixElement.addElement(new TextElement("#{page.from}"));
+		findAllElement.addElement(new TextElement("<![CDATA[ ) x where x.numbers >= ]]>"));
+		findAllElement.addElement(new TextElement("#{page.from}"));
 
-		parentElement.addElement(paginationPrefixElement);
+		parentElement.addElement(findAllElement);
 
 		//findAllCount
 		XmlElement findAllCount = new XmlElement("select");
